@@ -87,12 +87,17 @@ public class ScreenOffSaverTest {
 	@Test
 	public void nightModeWaitsUntil2259AndActsAtOnceAtNight() {
 		Settings.setSaverType(app, Settings.TYPE_NIGHT);
+		long before = nightDelay();
 		send(Intent.ACTION_SCREEN_OFF);
-		// The code reads the wall clock, so the expectation is taken from it the same way.
+		long delay = alarms.peekNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
+		assertTrue(delay + " ms", delay == before || delay == nightDelay());
+	}
+
+	/** The code reads the wall clock, so the expectation is taken from it the same way. */
+	private static long nightDelay() {
 		Calendar now = Calendar.getInstance();
 		int hour = now.get(Calendar.HOUR_OF_DAY);
-		long expected = hour < 7 ? 2000 : ((22 - hour) * 60 + 59 - now.get(Calendar.MINUTE)) * 60000L;
-		assertEquals(expected, alarms.peekNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime());
+		return hour < 7 ? 2000 : ((22 - hour) * 60 + 59 - now.get(Calendar.MINUTE)) * 60000L;
 	}
 
 	@Test
