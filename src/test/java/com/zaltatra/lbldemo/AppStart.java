@@ -31,7 +31,7 @@ public class AppStart {
 	@Test
 	public void start() {
 		Application app = RuntimeEnvironment.getApplication();
-		giveDevice(app, Integer.getInteger("charge", 80), 0);
+		giveDevice(app, Integer.getInteger("charge", 80));
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
 
 		LongBatteryLifeActivity activity = Robolectric.buildActivity(LongBatteryLifeActivity.class,
@@ -60,13 +60,12 @@ public class AppStart {
 	}
 
 	/** The device's telephony, and its battery state as the system keeps it: a sticky ACTION_BATTERY_CHANGED. */
-	static void giveDevice(Context c, int level, int plugged) {
+	static void giveDevice(Context c, int level) {
 		TelephonyManager phone = c.getSystemService(TelephonyManager.class);
 		shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
 		battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
 		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-		battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
 		c.sendStickyBroadcast(battery);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -35,7 +35,7 @@ public class ChargeAndWidgetTest {
 		app = RuntimeEnvironment.getApplication();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		notifications = shadowOf(app.getSystemService(NotificationManager.class));
-		AppStart.giveDevice(app, 80, 0);
+		AppStart.giveDevice(app, 80);
 		Settings.setEnabled(app, false);
 	}
 
@@ -51,7 +51,7 @@ public class ChargeAndWidgetTest {
 	public void batteryBroadcastStoresChargeAndRefreshesWidget() {
 		int widget = widgets.createWidget(LblWidgetProvider.class, R.layout.widget_layout);
 		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
-		AppStart.giveDevice(app, 55, 0);
+		AppStart.giveDevice(app, 55);
 		assertEquals(55, Settings.getChargeValue());
 		assertEquals("55%", widgetText(widget));
 		assertNull(chargeNotification());
@@ -84,7 +84,7 @@ public class ChargeAndWidgetTest {
 	@Test
 	public void unchangedChargeLeavesTheWidgetAlone() {
 		int widget = widgets.createWidget(LblWidgetProvider.class, R.layout.widget_layout);
-		AppStart.giveDevice(app, 50, 0);
+		AppStart.giveDevice(app, 50);
 		Settings.setChargeValue(app, 80);
 		assertEquals("80%", widgetText(widget));
 

@@ -47,7 +47,7 @@ public class LongBatteryLifeActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		AppStart.giveDevice(app, 80, 0);
+		AppStart.giveDevice(app, 80);
 	}
 
 	private void open() {
@@ -202,11 +202,11 @@ public class LongBatteryLifeActivityTest {
 	@Test
 	public void liveChargeFollowsBroadcastsUntilPause() {
 		open();
-		AppStart.giveDevice(app, 42, 0);
+		AppStart.giveDevice(app, 42);
 		assertEquals("42%", view(R.id.battery_status).getText().toString());
 
 		controller.pause();
-		AppStart.giveDevice(app, 30, 0);
+		AppStart.giveDevice(app, 30);
 		assertEquals("42%", view(R.id.battery_status).getText().toString());
 	}
 

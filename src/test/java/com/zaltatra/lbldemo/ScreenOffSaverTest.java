@@ -36,7 +36,7 @@ public class ScreenOffSaverTest {
 		app = RuntimeEnvironment.getApplication();
 		wifi = app.getSystemService(WifiManager.class);
 		alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		AppStart.giveDevice(app, 80, 0);
+		AppStart.giveDevice(app, 80);
 		Settings.setEnabled(app, true);
 		// ScreenReceiver's state is static and outlives a test: bring it back to screen on, no charger.
 		new ScreenReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_DISCONNECTED));
