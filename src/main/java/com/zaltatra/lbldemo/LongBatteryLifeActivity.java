@@ -393,9 +393,8 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 				level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				Util.log("### battery level is " + level + "/" + scale);
-				// Shows the raw level extra followed by "%"; scale is read and logged but not used
-				// in the text.
-				infoBatteryStatus.setText(level + "%");
+				// Shows the level as a percentage of the scale extra, as Util.getBatteryChargeValue does.
+				infoBatteryStatus.setText((level*100)/scale + "%");
 			}
 			
 		};

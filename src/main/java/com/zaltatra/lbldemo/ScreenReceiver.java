@@ -26,7 +26,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 	// -100 on start, 0 while off timer is pending, -1 after off action, 1 after on action
 	private static int starter = -100;
 	
-	private Alarm alarm;
+	private static Alarm alarm;
 	
 
 	
@@ -202,8 +202,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 		{
 			int CURRENT_hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			int CURRENT_min = Calendar.getInstance().get(Calendar.MINUTE);
-			// Between 00:00 and 06:59 the alarm fires after 2 seconds.
-			if (CURRENT_hours > 23 || CURRENT_hours < 7)
+			// Between 23:00 and 06:59 the alarm fires after 2 seconds.
+			if (CURRENT_hours >= 23 || CURRENT_hours < 7)
 				time = 2000;
 			else
 			{
@@ -224,7 +224,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 	}
 	
 	private void stopOffTimer() {
-		// Only cancels an alarm set through this receiver object; the alarm field is not static.
+		// The alarm field is static, so a new receiver object still cancels the pending alarm.
 		if (alarm!=null)
 		{
 			Util.log("###on alarm: cancel");

@@ -72,6 +72,14 @@ public class ScreenOffSaverTest {
 	}
 
 	@Test
+	public void screenOnCancelsTheAlarmAfterTheServiceRestarts() {
+		send(Intent.ACTION_SCREEN_OFF);
+		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+		send(Intent.ACTION_SCREEN_ON);
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
 	public void saverTypesGiveTheirDelays() {
 		String[] types = {"0", "1", "4", "5", "2", "6"};
 		long[] delays = {1000, 30000, 180000, 600000, 1800000, 3600000};
@@ -97,7 +105,7 @@ public class ScreenOffSaverTest {
 	private static long nightDelay() {
 		Calendar now = Calendar.getInstance();
 		int hour = now.get(Calendar.HOUR_OF_DAY);
-		return hour < 7 ? 2000 : ((22 - hour) * 60 + 59 - now.get(Calendar.MINUTE)) * 60000L;
+		return hour >= 23 || hour < 7 ? 2000 : ((22 - hour) * 60 + 59 - now.get(Calendar.MINUTE)) * 60000L;
 	}
 
 	@Test
