@@ -173,7 +173,7 @@ public class LongBatteryLifeActivityTest {
 			System.setErr(err);
 		}
 		assertTrue(box("data_power").isChecked());
-		// SDK 35 no longer has the setter that Util looks up by reflection (JOBS.md, note 1).
+		// SDK 35 no longer has the setter that Util looks up by reflection: Android removed it after API 20.
 		assertTrue(printed.toString().contains("NoSuchMethodException: android.net.ConnectivityManager.setMobileDataEnabled"));
 	}
 
