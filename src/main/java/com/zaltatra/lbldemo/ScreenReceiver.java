@@ -38,7 +38,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 		thisContext = context;
 
 		// battery change action
-		if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
+		if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 			// just update battery level in prefs (used for widget and activities)
 			Settings.setChargeValue(context, Util.getBatteryChargeValue(context));
 		}
@@ -50,19 +50,19 @@ public class ScreenReceiver extends BroadcastReceiver {
 		
 		else {
 
-		if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 			Util.log("### on receive SCREEN OFF");
 			isScreenOn = false;
 		}
-		else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+		else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			Util.log("### on receive SCREEN ON");
 			isScreenOn = true;
 		}
-		else if (intent.getAction().equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+		else if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
 			Util.log("### on receive POWER ON");
 			isCharging = true;
 		}
-		else if (intent.getAction().equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+		else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
 			Util.log("### on receive POWER OFF");
 			isCharging = false;
 		}

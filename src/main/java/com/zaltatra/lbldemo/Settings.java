@@ -86,7 +86,7 @@ public class Settings {
 	}
 	public static void setSaverType(Context c, String type){
 		try {
-			SharedPreferences settings = c.getSharedPreferences(SETTINGS_NAME, c.MODE_PRIVATE);
+			SharedPreferences settings = c.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(LBL_TYPE, type);
 			editor.commit();
@@ -115,7 +115,7 @@ public class Settings {
 	}
 	private static void setBooleanSetting(Context c, String name, boolean value){
 		try {
-			SharedPreferences settings = c.getSharedPreferences(SETTINGS_NAME, c.MODE_PRIVATE);
+			SharedPreferences settings = c.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(name, value);
 			editor.commit();

@@ -32,12 +32,12 @@ public class Util {
 	
 	//-WI-FI----
 	public static boolean isWifiEnabled (Context c) {
-		WifiManager wm = (WifiManager) c.getSystemService("wifi");
+		WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
 		return wm.isWifiEnabled();
 	}
 
 	public static void setWifiEnabled(Context c, boolean isEnable) {
-		WifiManager wm = (WifiManager) c.getSystemService("wifi");
+		WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(isEnable);
 	}
 	
