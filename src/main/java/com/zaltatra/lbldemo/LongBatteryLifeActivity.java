@@ -72,8 +72,8 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
         lstSaverType = (ListPreference)getPreferenceScreen().findPreference("list_saver_types");
         // The stored saver type is reset to "0" on every start, so the info text and the off timer
         // always use the one-second delay.
-        Settings.setSaverType(this, "0");			/* demo exception, only option 0 is available */
-        lstSaverType.setValue("0");
+        Settings.setSaverType(this, Settings.TYPE_0);			/* demo exception, only option 0 is available */
+        lstSaverType.setValue(Settings.TYPE_0);
 		lstSaverType.setSummary(lstSaverType.getEntry());
 		lstSaverType.setOnPreferenceChangeListener(mPowerClickListener);
 		
@@ -117,11 +117,11 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 				 String element = (String) newValue;
 				 
 				 /* DEMO exception, start */
-				 if (!element.equals("0")) {
+				 if (!element.equals(Settings.TYPE_0)) {
 					 // Any value other than "0" is refused and the list is set back to "0".
 					 showDemoMessage("The only supported option in DEMO version is 'Disconnect immediately'");
-					 Settings.setSaverType(thisContext, "0");
-					 lstSaverType.setValue("0");
+					 Settings.setSaverType(thisContext, Settings.TYPE_0);
+					 lstSaverType.setValue(Settings.TYPE_0);
 					 lstSaverType.setSummary(lstSaverType.getEntry());
 					 return false;
 
@@ -256,17 +256,17 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 		String infoTxt;
 		
 		// update mode info and set text
-		if (Settings.getSaverType(thisContext).equals("0"))	// time 1 sec
+		if (Settings.getSaverType(thisContext).equals(Settings.TYPE_0))	// time 1 sec
 			infoTxt = "Immediately disable network connections when screen is off";
-		else if (Settings.getSaverType(thisContext).equals("1"))	// time 30 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_30_SEC))	// time 30 sec
 			infoTxt = "Disable network connections when screen is off after 30 seconds";
-		else if (Settings.getSaverType(thisContext).equals("4"))	// time 180 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_3_MIN))	// time 180 sec
 			infoTxt = "Disable network connections when screen is off after 3 minutes";
-		else if (Settings.getSaverType(thisContext).equals("5"))	// time 600 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_10_MIN))	// time 600 sec
 			infoTxt = "Disable network connections when screen is off after 10 minutes";
-		else if (Settings.getSaverType(thisContext).equals("2"))	// time 1800 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_30_MIN))	// time 1800 sec
 			infoTxt = "Disable network connections when screen is off after 30 minutes";
-		else if (Settings.getSaverType(thisContext).equals("6"))	// time 3600 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_60_MIN))	// time 3600 sec
 			infoTxt = "Disable network connections when screen is off after 1 hour";
 		else						// time until 23h
 			infoTxt = "Disable network connections when screen is off only at night time (11pm-7am)";

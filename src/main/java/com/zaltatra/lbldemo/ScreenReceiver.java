@@ -186,17 +186,17 @@ public class ScreenReceiver extends BroadcastReceiver {
 		Util.log("###on timer start");
 		
 		long time;
-		if (Settings.getSaverType(thisContext).equals("0"))	// time 1 sec
+		if (Settings.getSaverType(thisContext).equals(Settings.TYPE_0))	// time 1 sec
 			time = 1000;
-		else if (Settings.getSaverType(thisContext).equals("1"))	// time 30 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_30_SEC))	// time 30 sec
 			time = 30000;
-		else if (Settings.getSaverType(thisContext).equals("4"))	// time 180 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_3_MIN))	// time 180 sec
 			time = 180000;
-		else if (Settings.getSaverType(thisContext).equals("5"))	// time 600 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_10_MIN))	// time 600 sec
 			time = 600000;
-		else if (Settings.getSaverType(thisContext).equals("2"))	// time 1800 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_30_MIN))	// time 1800 sec
 			time = 1800000;
-		else if (Settings.getSaverType(thisContext).equals("6"))	// time 3600 sec
+		else if (Settings.getSaverType(thisContext).equals(Settings.TYPE_60_MIN))	// time 3600 sec
 			time = 3600000;
 		else						// time until 22:59
 		{
