@@ -406,10 +406,9 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 	}
 	
 	private void showDemoMessage(String text) {
-	String now = text;
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	builder.setTitle("DEMO version")
-	       .setMessage(now)
+	       .setMessage(text)
 	       .setCancelable(true)
 	       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
