@@ -36,7 +36,7 @@ public class ChargeNotifier {
 		notification.flags = Notification.FLAG_ONGOING_EVENT;			// ongoing event
 		notification.flags |= Notification.FLAG_NO_CLEAR;				// keep this on top bar
 		// FLAG_HIGH_PRIORITY is only set on API levels above 10.
-		if (Build.VERSION.SDK_INT > 10)	
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)	
 			notification.flags |= Notification.FLAG_HIGH_PRIORITY;		// high priority notification
 		
 		// A timestamp of 0 keeps a time from being shown next to the item.
