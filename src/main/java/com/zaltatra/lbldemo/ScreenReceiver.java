@@ -24,7 +24,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 	public Context thisContext;
 	
 	// -100 on start, 0 while off timer is pending, -1 after off action, 1 after on action
-	private static int starter = -100;
+	private static int flagState = -100;
 	
 	private static Alarm alarm;
 	
@@ -77,7 +77,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 				
 				// -1 means connections were already turned off, so a second off event does not
 				// start another timer.
-				if (starter == -1) {
+				if (flagState == -1) {
 					Util.log("NO! flag already -1, screen was OFF, ignore this action, return...");
 				}
 				else startOffTimer();
@@ -97,10 +97,10 @@ public class ScreenReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Called when the off alarm fires; the starter value -1 marks that the off action ran.
+	 * Called when the off alarm fires; flagState -1 marks that the off action ran.
 	 */
 	public static void screenOff(Context c) {
-		starter = -1;
+		flagState = -1;
 		Util.log("scr off alarm, is time to disable connections");
 		
 		if (Settings.getEnabled(c))
@@ -136,15 +136,15 @@ public class ScreenReceiver extends BroadcastReceiver {
 		
 		// While a timer is pending (0) or after an earlier on action (1), nothing was turned off,
 		// so only the flag is updated.
-		if (starter >= 0) {
-			Util.log("### do not screenon action because flagstate: " + starter);
-			starter = 1;
+		if (flagState >= 0) {
+			Util.log("### do not screenon action because flagstate: " + flagState);
+			flagState = 1;
 			Util.log("### (flagState 1)");
 			return;
 		}
 		else {
-			Util.log("### flagState was: " + starter);
-			starter = 1;
+			Util.log("### flagState was: " + flagState);
+			flagState = 1;
 			Util.log("### (flagState 1)");
 		}
 			
@@ -176,10 +176,10 @@ public class ScreenReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * The starter value 0 means an alarm is already pending, so a second one is not set.
+	 * flagState 0 means an alarm is already pending, so a second one is not set.
 	 */
 	private void startOffTimer() {
-		if (starter == 0) {
+		if (flagState == 0) {
 			Util.log("## no start off timer, is one already in progress");
 			return;
 		}
@@ -219,7 +219,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 		alarm.setAlarm(thisContext.getApplicationContext(), time);
 
 		// Marks the alarm as pending so further off events do not set another one.
-		starter = 0; 
+		flagState = 0; 
 		
 	}
 	
