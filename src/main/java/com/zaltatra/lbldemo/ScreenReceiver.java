@@ -200,15 +200,15 @@ public class ScreenReceiver extends BroadcastReceiver {
 			time = 3600000;
 		else						// time until 22:59
 		{
-			int CURRENT_hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-			int CURRENT_min = Calendar.getInstance().get(Calendar.MINUTE);
+			int current_hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+			int current_min = Calendar.getInstance().get(Calendar.MINUTE);
 			// Between 23:00 and 06:59 the alarm fires after 2 seconds.
-			if (CURRENT_hours >= 23 || CURRENT_hours < 7)
+			if (current_hours >= 23 || current_hours < 7)
 				time = 2000;
 			else
 			{
-				int alarm_hours = 22 - CURRENT_hours;
-				int alarm_min = 59 - CURRENT_min;
+				int alarm_hours = 22 - current_hours;
+				int alarm_min = 59 - current_min;
 				// Counts down to 22:59; e.g. at 14:20 it gives 8 h 39 min, which is 31,140,000 ms.
 				time = alarm_hours*1000*60*60 + alarm_min*1000*60;
 			}
