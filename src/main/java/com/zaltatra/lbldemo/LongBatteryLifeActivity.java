@@ -194,7 +194,7 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
             try
             {
             // Addressing the provider class updates every placed instance of the widget at once.
-            ComponentName ln = new ComponentName(this, LblWidgetProvider.class);
+            ComponentName thisWidget = new ComponentName(this, LblWidgetProvider.class);
             RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout);
 	            
             remoteViews.setImageViewResource(R.id.widget_image, (Settings.getEnabled(this))? R.drawable.widget_on : R.drawable.widget_off);
@@ -203,7 +203,7 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 	            remoteViews.setTextViewText(R.id.widget_text,  Settings.getChargeValue()+"%");
             
 			AppWidgetManager appMgr = AppWidgetManager.getInstance(this);
-			appMgr.updateAppWidget(ln, remoteViews);
+			appMgr.updateAppWidget(thisWidget, remoteViews);
 	        
             }
             catch (Exception e) {
