@@ -67,7 +67,7 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
         
         cbxPower = (CheckBoxPreference)getPreferenceScreen().findPreference("power_saver");
         cbxPower.setChecked(Settings.getEnabled(this));		// initialize state (will be replaced in oncreate->synhcronize)
-        cbxPower.setOnPreferenceChangeListener(mPowerClickListener);
+        cbxPower.setOnPreferenceChangeListener(mPreferenceChangeListener);
             
         lstSaverType = (ListPreference)getPreferenceScreen().findPreference("list_saver_types");
         // The stored saver type is reset to "0" on every start, so the info text and the off timer
@@ -75,21 +75,21 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
         Settings.setSaverType(this, Settings.TYPE_0);			/* demo exception, only option 0 is available */
         lstSaverType.setValue(Settings.TYPE_0);
 		lstSaverType.setSummary(lstSaverType.getEntry());
-		lstSaverType.setOnPreferenceChangeListener(mPowerClickListener);
+		lstSaverType.setOnPreferenceChangeListener(mPreferenceChangeListener);
 		
 		cbxNotif = (CheckBoxPreference)getPreferenceScreen().findPreference("notif_icon");
 		// The stored notification flag is reset to off on every start.
 		Settings.setNotifIcon(this, false);			/* demo exception , notification is disabled */
 		cbxNotif.setChecked(false);
-        cbxNotif.setOnPreferenceChangeListener(mPowerClickListener);
+        cbxNotif.setOnPreferenceChangeListener(mPreferenceChangeListener);
         
         cbxWifi = (CheckBoxPreference)getPreferenceScreen().findPreference("wifi_power");
         cbxWifi.setChecked(Util.isWifiEnabled(thisContext));
-        cbxWifi.setOnPreferenceChangeListener(mPowerClickListener);
+        cbxWifi.setOnPreferenceChangeListener(mPreferenceChangeListener);
         
         cbxData = (CheckBoxPreference)getPreferenceScreen().findPreference("data_power");
         cbxData.setChecked(Util.isMobileDataEnabled(thisContext));
-        cbxData.setOnPreferenceChangeListener(mPowerClickListener);
+        cbxData.setOnPreferenceChangeListener(mPreferenceChangeListener);
         
         // Needs every checkbox looked up first, since it reads cbxWifi, cbxData and cbxPower.
         synchronizePreferences();
@@ -104,7 +104,7 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 	/**
 	 *  if anything is changed
 	 */
-	private OnPreferenceChangeListener mPowerClickListener = new OnPreferenceChangeListener() {
+	private OnPreferenceChangeListener mPreferenceChangeListener = new OnPreferenceChangeListener() {
 		 // One listener for all five preferences; returning false rejects the change and leaves
 		 // the stored value as it was.
 		 public boolean onPreferenceChange(Preference p, final Object newValue) {
