@@ -304,7 +304,7 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 	 * Set by a back press so onPause does not call finish a second time.
 	 */
 	private boolean isFinishing = false;
-	private long LAST_TOUCH_TIME = 0;
+	private long lastTouchTime = 0;
 	
 	/**
 	 * Stops the battery receiver and closes the activity
@@ -321,7 +321,7 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 		if (!isFinishing)	{
 			// Finishes when the screen is left within 300 ms of a touch, e.g. a tap on Home or a
 			// notification; a pause without a recent touch keeps the activity alive.
-			if (System.currentTimeMillis() - LAST_TOUCH_TIME < 300)
+			if (System.currentTimeMillis() - lastTouchTime < 300)
 			{
 				Util.log("### FINISH LBL ACTIVITY");
 				finish();
@@ -341,7 +341,7 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
 	
     @Override
     public void onUserInteraction() {
-            LAST_TOUCH_TIME = System.currentTimeMillis();
+            lastTouchTime = System.currentTimeMillis();
             super.onUserInteraction();
     }
 	
