@@ -58,10 +58,10 @@ public class LongBatteryLifeActivity extends PreferenceActivity {
         // one screen.
         setContentView(R.layout.main);
         
-        infoBatteryStatus = (TextView) findViewById(R.id.battery_status);
+        infoBatteryStatus = findViewById(R.id.battery_status);
         infoBatteryStatus.setBackgroundResource(R.drawable.battery_on);
-        infoMode = (TextView) findViewById(R.id.mode_info);
-        infoAbout = (TextView) findViewById(R.id.about);
+        infoMode = findViewById(R.id.mode_info);
+        infoAbout = findViewById(R.id.about);
         infoAbout.setText("DEMO version 2.2\n(c)2013 Sampleworks");
 		infoAbout.setTextColor(0xFF808080);
         
